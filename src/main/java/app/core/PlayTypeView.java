@@ -16,7 +16,7 @@ public final class PlayTypeView extends ContainerLayout {
         clickOverlay = new PicImageView(context, "xiangkuang_click.png");
         clickOverlay.setVisibility(GONE);
         addView(clickOverlay);
-        typeIcon = new PicImageView(context, new StringBuilder("videoplaytype_").append(PlayModeResolver.modeName(context)).append(".png").toString());
+        typeIcon = new PicImageView(context, new StringBuilder("videoplaytype_").append(PlayMode.get(context)).append(".png").toString());
         addView(typeIcon);
         setOnFocusChangeListener(new PlayTypeFocusListener(this));
         setOnClickListener(new PlayTypeClickListener(this, context));
@@ -26,7 +26,7 @@ public final class PlayTypeView extends ContainerLayout {
         super.setLayoutParams(lp);
         width = lp.width;
         height = lp.height;
-        clickOverlay.setLayoutParams(layoutParamsFraction(0.0, 0.0, 1.0, 1.0));
-        typeIcon.setLayoutParams(layoutParamsFraction(0.045, 0.065, 0.89, 0.85));
+        clickOverlay.setLayoutParams(createLayoutParams(0.0, 0.0, 1.0, 1.0));
+        typeIcon.setLayoutParams(createLayoutParams(0.045, 0.065, 0.89, 0.85));
     }
 }

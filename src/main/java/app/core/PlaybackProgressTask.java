@@ -21,7 +21,7 @@ final class PlaybackProgressTask implements Runnable {
         // While a message is shown, the checks pause but polling goes on every 500 ms.
         if (this.activity.messageView.getVisibility() == View.VISIBLE) {
             this.handler.postDelayed(this, 500);
-        }else if (!VideoActivity.checkNetwork(this.activity)) {
+        }else if (!VideoActivity.isNetworkAvailable(this.activity)) {
             Log.d("test", "networkerror error");
             VideoActivity.showNetworkError(this.activity);
             this.handler.postDelayed(this, 1500);
@@ -33,7 +33,7 @@ final class PlaybackProgressTask implements Runnable {
                     this.activity.playVideo(this.activity.currentIndex);
                 }
             }
-            this.activity.updatePlaybackUi();
+            VideoActivity.clearLoading(this.activity);
             long currentPosition = this.activity.videoView.getCurrentPosition();
             if (this.activity.videoView.isPlaying()) {
                 this.activity.networkToast.cancel();

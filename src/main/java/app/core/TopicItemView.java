@@ -28,7 +28,7 @@ public final class TopicItemView extends ContainerLayout {
         super.setLayoutParams(lp);
         width = lp.width;
         height = lp.height;
-        picView.setLayoutParams(layoutParamsFraction(0.0, 0.0, 1.0, 1.0));
-        appView.setLayoutParams(layoutParamsFraction(0.045, 0.065, 0.89, 0.85));
+        picView.setLayoutParams(createLayoutParams(0.0, 0.0, 1.0, 1.0));
+        appView.setLayoutParams(createLayoutParams(0.045, 0.065, 0.89, 0.85));
     }
 }

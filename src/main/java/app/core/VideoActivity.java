@@ -416,7 +416,7 @@ public class VideoActivity extends Activity
         //initilize internet problem Toast
         networkToast = Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_LONG);
         
-        videoView = new PlayerView(this,rootLayout.videoFrame,rootLayout.overlay);
+        videoView = new PlayerView(this,rootLayout.width,rootLayout.height);
         mediaController = new PlaybackController(this, this, false);
         videoView.setMediaController(mediaController);
         videoView.setLayoutParams(rootLayout.createLayoutParams(0.0, 0.0, 1.0, 1.0));
@@ -442,7 +442,7 @@ public class VideoActivity extends Activity
         }
         //add play progress watching
         Handler progressHandler = new Handler();
-		ProgressTask progressTask = new ProgressTask(VideoActivity.this, progressHandler);
+		PlaybackProgressTask progressTask = new PlaybackProgressTask(VideoActivity.this, progressHandler);
 		progressHandler.postDelayed(progressTask, 0);
         
         //initialize loading ui

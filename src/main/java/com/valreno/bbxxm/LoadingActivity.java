@@ -43,7 +43,7 @@ public class LoadingActivity extends Activity {
 		setContentView(loadingView);
 		View loadingPic = new PicImageView(this, "loading.png", 1);
 		// Fractions 0, 0, 1, 1 make the picture fill the whole container.
-		loadingPic.setLayoutParams(loadingView.layoutParamsFraction(0.0, 0.0, 1.0, 1.0));
+		loadingPic.setLayoutParams(loadingView.createLayoutParams(0.0, 0.0, 1.0, 1.0));
 		loadingView.addView(loadingPic);
 		// open the main activity after a short delay
 		Handler birdHandler = new Handler();
