@@ -105,22 +105,23 @@ public class MainActivity extends Activity
 		quitView.setLayoutParams(rootLayout.createLayoutParams(0.0, 0.0, 1.0, 1.0));
 		quitView.setFullScreen();
 		quitView.setBackgroundColor(0xc0000000);
-		PicImageView yesView = new PicImageView(this, "yes_n.png");
-		yesView.setLayoutParams(quitView.createLayoutParams(0.3, 0.4, 0.15, 0.15));
-		yesView.setFocusable(true);
-		yesView.setOnFocusChangeListener(new YesFocusListener(this));
-		yesView.setOnClickListener(v -> finish());
-		quitView.addView(yesView);
-		PicImageView noView = new PicImageView(this, "no_n.png");
-		noView.setLayoutParams(quitView.createLayoutParams(0.55, 0.4, 0.15, 0.15));
-		noView.setFocusable(true);
-		noView.setOnFocusChangeListener(new NoFocusListener(this));
-		noView.setOnClickListener(v -> closeQuestion());
-		quitView.addView(noView);
+		addChoice("yes_n.png", 0.3, new YesFocusListener(this), v -> finish());
+		PicImageView noView = addChoice("no_n.png", 0.55, new NoFocusListener(this), v -> closeQuestion());
 		rootLayout.addView(quitView);
 		// The screen behind the question takes no focus until it closes.
 		contentLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		noView.requestFocus();
+	}
+
+	private PicImageView addChoice(String pic, double x, View.OnFocusChangeListener focus, View.OnClickListener click)
+	{
+		PicImageView choice = new PicImageView(this, pic);
+		choice.setLayoutParams(quitView.createLayoutParams(x, 0.4, 0.15, 0.15));
+		choice.setFocusable(true);
+		choice.setOnFocusChangeListener(focus);
+		choice.setOnClickListener(click);
+		quitView.addView(choice);
+		return choice;
 	}
 
 	private void closeQuestion()
