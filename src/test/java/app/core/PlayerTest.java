@@ -104,6 +104,9 @@ public class PlayerTest extends AppTestBase {
         idle(500);
         assertEquals("网络异常，请检查网络", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
+        // a tenth of the screen, in its centre
+        assertEquals(576, player.loadingBar.getLeft());
+        assertEquals(324, player.loadingBar.getTop());
 
         player.videoView.stopPlayback();
         shadowOf(network).setActiveNetworkInfo(active);
