@@ -240,7 +240,7 @@ public final class ApiClient
 		return json;
 	}
 	
-	private static String readPreference(String fileName, Context context,String key) 
+	static String readPreference(String fileName, Context context,String key) 
 	{
 		SharedPreferences preference = context.getSharedPreferences(fileName,Context.MODE_PRIVATE);
 		if (null == preference)

@@ -56,7 +56,15 @@ public final class OnlineConfig
 	public static String getSetting(Activity activity,String key)
 	{
 		// Missing keys give "", so callers can compare without a null check.
-		SharedPreferences sp = activity.getSharedPreferences("mobclick_agent_online_setting_" + activity.getPackageName(), 0);
+		SharedPreferences sp = settings(activity);
 		return sp.getString(key, "");
+	}
+
+	/**
+	 * Where the online settings are kept; ReportRunner stores the collector's settings here.
+	 */
+	static SharedPreferences settings(Activity activity)
+	{
+		return activity.getSharedPreferences("mobclick_agent_online_setting_" + activity.getPackageName(), 0);
 	}
 }

@@ -39,7 +39,7 @@ final class ReportRunner
 					StatsBatch batch = ActivityTracker.readBatch(state);
 					if (!batch.isDone()) return;
 					JSONObject header = new JSONObject();
-					header.put("appkey", activity.getSharedPreferences("appInfo", 0).getString("appkey", ""));
+					header.put("appkey", ApiClient.readPreference("appInfo", activity, "appkey"));
 					header.put("client_info", new JSONObject(activity.getSharedPreferences("clientInfo", 0).getString("clientInfo", "{}")));
 					header.put("activity", tracker.activityName);
 					JSONObject body = new JSONObject();
@@ -52,7 +52,7 @@ final class ReportRunner
 					ActivityTracker.writeBatch(state, batch);
 					JSONObject settings = result.optJSONObject("settings");
 					if (settings == null) return;
-					SharedPreferences.Editor editor = activity.getSharedPreferences("mobclick_agent_online_setting_" + activity.getPackageName(), 0).edit();
+					SharedPreferences.Editor editor = OnlineConfig.settings(activity).edit();
 					for (Iterator<String> keys = settings.keys(); keys.hasNext();)
 					{
 						String key = keys.next();
