@@ -92,9 +92,13 @@ public class AppLauncher {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Lets ms pass on the main looper, following each started activity and each finish. */
+    /**
+     * Lets ms pass on the main looper, and half as much real time for the app's own threads,
+     * following each started activity and each finish.
+     */
     private void settle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {

@@ -71,22 +71,31 @@ public class VideoActivity extends Activity
 		// next address is fetched.
 		videoView.stopPlayback();
 		
-		//ask the 56 api first, fall back to the gateway with the swf id
-		String url = "http://oapi.56.com/video/mobile.json";
-		ArrayList<String> plist = new ArrayList<String>();
-		plist.add("vid=" + URLEncoder.encode(currentVideo.second));
-		String query = ApiClient.buildQuery(this, plist);
-		url = url + "?" + query;
-		JSONObject jobj = ApiClient.requestApi(this, url, "getVideoAddress");
-		// A null answer or a list with no matching mp4 gives null, which switches to the gateway
-		// lookup.
-		Uri newUri = analyzeResult(jobj);
-		videoView.setVideoURI(newUri != null ? newUri : getVideoUri(currentVideo.first));
-		// The new source always starts from its beginning, so the stored position is reset along
-		// with the seek.
-		playPosition = 0;
-		videoView.seekTo(0);
-		videoView.start();
+		// The lookups block on the network, so they run on their own thread and the answer is played
+		// on the UI thread.
+		new Thread(() -> {
+			//ask the 56 api first, fall back to the gateway with the swf id
+			String url = "http://oapi.56.com/video/mobile.json";
+			ArrayList<String> plist = new ArrayList<String>();
+			plist.add("vid=" + URLEncoder.encode(currentVideo.second));
+			String query = ApiClient.buildQuery(this, plist);
+			url = url + "?" + query;
+			JSONObject jobj = ApiClient.requestApi(this, url, "getVideoAddress");
+			// A null answer or a list with no matching mp4 gives null, which switches to the gateway
+			// lookup.
+			Uri newUri = analyzeResult(jobj);
+			Uri uri = newUri != null ? newUri : getVideoUri(currentVideo.first);
+			runOnUiThread(() -> {
+				// A later playVideo has chosen another item meanwhile.
+				if(videoList.get(currentIndex) != currentVideo) return;
+				videoView.setVideoURI(uri);
+				// The new source always starts from its beginning, so the stored position is reset along
+				// with the seek.
+				playPosition = 0;
+				videoView.seekTo(0);
+				videoView.start();
+			});
+		}).start();
 	}
 	
 	static void clearLoading(VideoActivity activity)

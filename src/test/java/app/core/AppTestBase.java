@@ -56,6 +56,15 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
     }
 
+    /** Waits for the player's lookup thread and lets the UI thread play its answer. */
+    static VideoActivity playing(VideoActivity player) throws Exception {
+        waitFor(() -> {
+            idle(0);
+            return player.videoView.isPlaying();
+        });
+        return player;
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

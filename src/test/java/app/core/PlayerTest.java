@@ -13,6 +13,9 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,21 +29,37 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void theVideoApiGivesHdSuperFirstElseTheLastHdAndTheGatewayTheRest() {
+    public void theVideoApiGivesHdSuperFirstElseTheLastHdAndTheGatewayTheRest() throws Exception {
+        // While the lookups wait on the network, the screen is up and shows loading.
+        CountDownLatch held = new CountDownLatch(1), answer = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (ApiClient.class) {
+                held.countDown();
+                try {
+                    answer.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
         VideoActivity player = play("erge", "0").get();
+        assertNull(address(player));
+        assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
+        answer.countDown();
+        playing(player);
         assertEquals("http://v.example/90001_hd_super.mp4", address(player));
         assertTrue(player.videoView.isPlaying());
-        assertEquals("http://v.example/90002_hd_x.mp4", address(play("erge", "1").get()));
+        assertEquals("http://v.example/90002_hd_x.mp4", address(playing(play("erge", "1").get())));
         // 90004 is unknown to the video API: the gateway's document names the mp4
-        assertEquals("http://v.example/100104_gw.mp4", address(play("erge", "3").get()));
-        VideoActivity past = play("erge", "7").get();
+        assertEquals("http://v.example/100104_gw.mp4", address(playing(play("erge", "3").get())));
+        VideoActivity past = playing(play("erge", "7").get());
         assertEquals(0, past.currentIndex);
         assertEquals("http://v.example/90001_hd_super.mp4", address(past));
     }
 
     @Test
-    public void remoteKeysPauseSeekChangeTheVolumeAndLeave() {
-        VideoActivity player = play("gushi", "0").get();
+    public void remoteKeysPauseSeekChangeTheVolumeAndLeave() throws Exception {
+        VideoActivity player = playing(play("gushi", "0").get());
         press(player, KeyEvent.KEYCODE_ENTER);
         assertFalse(player.videoView.isPlaying());
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -68,10 +87,11 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void anEndedEpisodeIsFollowedByTheStoredMode() {
-        VideoActivity player = play("donghua", "1").get();
+    public void anEndedEpisodeIsFollowedByTheStoredMode() throws Exception {
+        VideoActivity player = playing(play("donghua", "1").get());
         shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
         assertEquals(2, player.currentIndex);
+        playing(player);
         assertEquals("http://v.example/90203_hd_super.mp4", address(player));
         shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
         assertEquals(0, player.currentIndex);
@@ -84,6 +104,7 @@ public class PlayerTest extends AppTestBase {
         boolean moved = false;
         for (int i = 0; i < 30; i++) {
             shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+            playing(player);
             assertTrue(player.currentIndex >= 0 && player.currentIndex < 3);
             moved |= player.currentIndex != 0;
         }
@@ -91,8 +112,8 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void withoutNetworkTheToastAndLoadingShowAndTheEpisodeReplaysWhenItIsBack() {
-        VideoActivity player = play("erge", "0").get();
+    public void withoutNetworkTheToastAndLoadingShowAndTheEpisodeReplaysWhenItIsBack() throws Exception {
+        VideoActivity player = playing(play("erge", "0").get());
         idle(500);
         assertEquals(View.GONE, player.loadingBar.getVisibility());
         ConnectivityManager network = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -111,6 +132,8 @@ public class PlayerTest extends AppTestBase {
         player.videoView.stopPlayback();
         shadowOf(network).setActiveNetworkInfo(active);
         idle(1500);
+        playing(player);
+        idle(500);
         assertTrue(player.videoView.isPlaying());
         assertFalse(player.loading);
         assertEquals(View.GONE, player.loadingBar.getVisibility());
@@ -122,15 +145,15 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void aPlayerErrorShowsTheNetworkErrorAndAPauseAsksToGoOn() {
+    public void aPlayerErrorShowsTheNetworkErrorAndAPauseAsksToGoOn() throws Exception {
         ActivityController<VideoActivity> controller = play("erge", "0");
-        VideoActivity player = controller.get();
+        VideoActivity player = playing(controller.get());
         player.videoView.stopPlayback();
         assertTrue(shadowOf(player.videoView).getOnErrorListener().onError(null, 1, 0));
         assertTrue(player.loading);
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
         idle(500);
-        assertTrue(player.videoView.isPlaying());
+        assertTrue(playing(player).videoView.isPlaying());
 
         controller.pause();
         assertEquals(View.VISIBLE, player.messageView.getVisibility());
