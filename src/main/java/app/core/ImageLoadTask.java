@@ -28,7 +28,9 @@ final class ImageLoadTask extends AsyncTask {
 			opt.inSampleSize = 2;
 			img = BitmapFactory.decodeStream(stream, null, opt);
 			stream.close();
-			targetView.setImageBitmap(img);
+			// Views are touched on the UI thread only.
+			Bitmap shown = img;
+			targetView.post(() -> targetView.setImageBitmap(shown));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
