@@ -149,6 +149,7 @@ public final class StatsBatch implements ResultCallback {
                 try {
                     cb = new EventJsonWrapper2(this, r);
                 } catch (Exception e) {
+                    cb = null;
                 }
                 if (cb != null) {
                     jsonArray.put((Object) cb);
