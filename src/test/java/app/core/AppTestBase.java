@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,22 @@ public abstract class AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("tid", topic).putExtra("index", index);
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
+    }
+
+    /** Keeps the app's requests waiting, for up to 2 s, until the latch it gives is counted down. */
+    static CountDownLatch holdTheNetwork() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1), answer = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (ApiClient.class) {
+                held.countDown();
+                try {
+                    answer.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        return answer;
     }
 
     /** Waits for the player's lookup thread and lets the UI thread play its answer. */

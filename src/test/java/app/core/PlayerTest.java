@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,17 +30,7 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void theVideoApiGivesHdSuperFirstElseTheLastHdAndTheGatewayTheRest() throws Exception {
         // While the lookups wait on the network, the screen is up and shows loading.
-        CountDownLatch held = new CountDownLatch(1), answer = new CountDownLatch(1);
-        new Thread(() -> {
-            synchronized (ApiClient.class) {
-                held.countDown();
-                try {
-                    answer.await(2, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
-            }
-        }).start();
-        held.await();
+        CountDownLatch answer = holdTheNetwork();
         VideoActivity player = play("erge", "0").get();
         assertNull(address(player));
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());

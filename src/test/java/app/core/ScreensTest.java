@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,7 +32,13 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void splashSavesTheInfoActivatesAndOpensTheMainScreenAfter500ms() throws Exception {
+        // The splash shows while the activation waits on the network.
+        waitFor(() -> server.activations.size() == 1);
+        CountDownLatch answer = holdTheNetwork();
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals(1, server.activations.size());
+        answer.countDown();
+        waitFor(() -> server.activations.size() == 2);
         assertEquals("YOUR_APP_KEY", splash.getSharedPreferences("appInfo", 0).getString("appkey", null));
         assertEquals("YOUR_APP_SECRET", splash.getSharedPreferences("appInfo", 0).getString("secret", null));
         JSONObject client = new JSONObject(splash.getSharedPreferences("clientInfo", 0).getString("clientInfo", null));

@@ -33,7 +33,8 @@ public class LoadingActivity extends Activity {
 		JSONObject client = ApiClient.buildClientInfo(context);
 		ApiClient.savePreference("clientInfo", context, "clientInfo", client.toString());
 		String base = ApiClient.buildActiveUrl(context, "YOUR_APP_KEY");
-		ApiClient.requestApi(context, base, "getAPPVideo");
+		// The request blocks on the network, so it runs on its own thread.
+		new Thread(() -> ApiClient.requestApi(context, base, "getAPPVideo")).start();
 		} catch (Exception ex) {
 			// if any error occurs here, we simply swallow it
 		}
