@@ -138,16 +138,16 @@ public final class StatsBatch implements ResultCallback {
 
     /**
      * Returns null instead of an empty array so accept() can leave the key out. Each entry is
-     * wrapped in EventJsonWrapper2.
+     * wrapped in EventJsonWrapper.
      */
     private JSONArray toJsonArray(ArrayList<ResultCallback> list) {
         JSONArray jsonArray = null;
         if (list.size() > 0) {
             jsonArray = new JSONArray();
-            EventJsonWrapper2 cb = null;
+            EventJsonWrapper cb = null;
             for (ResultCallback r : list) {
                 try {
-                    cb = new EventJsonWrapper2(this, r);
+                    cb = new EventJsonWrapper(this, r);
                 } catch (Exception e) {
                     cb = null;
                 }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 /**
  * The JSON object that one entry of a batch writes itself into.
  */
-final class EventJsonWrapper2 extends JSONObject
+final class EventJsonWrapper extends JSONObject
 {
-	EventJsonWrapper2(StatsBatch batch, ResultCallback entry) throws JSONException
+	EventJsonWrapper(StatsBatch batch, ResultCallback entry) throws JSONException
 	{
 		super();
 		entry.accept(this);
