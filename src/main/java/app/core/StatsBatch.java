@@ -36,102 +36,99 @@ public final class StatsBatch implements ResultCallback {
         // skipped.
         try {
             JSONArray jArray;
-            JSONArray kvArr;
             int i;
-            Object tmpObj;
             if (jsonObject.has(this.keyLaunch)) {
                 jArray = jsonObject.getJSONArray(this.keyLaunch);
                 for (i = 0; i < jArray.length(); i++) {
-                    tmpObj = new LaunchEvent();
-                    ((LaunchEvent) tmpObj).parse(jArray.getJSONObject(i));
-                    if (((LaunchEvent) tmpObj).isDone()) {
-                        this.launchEvents.add((ResultCallback) tmpObj);
+                    LaunchEvent launch = new LaunchEvent();
+                    launch.parse(jArray.getJSONObject(i));
+                    if (launch.isDone()) {
+                        this.launchEvents.add(launch);
                     }
                 }
             }
             if (jsonObject.has(this.keyTerminate)) {
                 jArray = jsonObject.getJSONArray(this.keyTerminate);
                 for (i = 0; i < jArray.length(); i++) {
-                    tmpObj = new TerminateEvent();
-                    ((TerminateEvent) tmpObj).parse(jArray.getJSONObject(i));
-                    if (((TerminateEvent) tmpObj).isDone()) {
-                        this.terminateEvents.add((ResultCallback) tmpObj);
+                    TerminateEvent terminate = new TerminateEvent();
+                    terminate.parse(jArray.getJSONObject(i));
+                    if (terminate.isDone()) {
+                        this.terminateEvents.add(terminate);
                     }
                 }
             }
             if (jsonObject.has(this.keyEvent)) {
                 jArray = jsonObject.getJSONArray(this.keyEvent);
                 for (i = 0; i < jArray.length(); i++) {
-                    tmpObj = new StatsTaggedEvent();
-                    ((StatsTaggedEvent) tmpObj).parse(jArray.getJSONObject(i));
-                    if (((StatsTaggedEvent) tmpObj).isDone()) {
-                        this.eventEvents.add((ResultCallback) tmpObj);
+                    StatsTaggedEvent event = new StatsTaggedEvent();
+                    event.parse(jArray.getJSONObject(i));
+                    if (event.isDone()) {
+                        this.eventEvents.add(event);
                     }
                 }
             }
             // Each ekv entry is an object whose key names a group and maps to an array of records.
             if (jsonObject.has(this.keyEkv)) {
-                JSONObject tmpJo;
-                kvArr = jsonObject.getJSONArray(this.keyEkv);
-                for (i = 0; i < kvArr.length(); i++) {
-                    Object tmpCKv = new ConfigSource();
-                    tmpJo = kvArr.getJSONObject(i);
-                    if (tmpJo != null) {
-                        if (tmpJo.length() != 0) {
-                            ((ConfigSource) tmpCKv).key = tmpJo.keys().next().toString();
+                jArray = jsonObject.getJSONArray(this.keyEkv);
+                for (i = 0; i < jArray.length(); i++) {
+                    ConfigSource group = new ConfigSource();
+                    JSONObject groupJson = jArray.getJSONObject(i);
+                    if (groupJson != null) {
+                        if (groupJson.length() != 0) {
+                            group.key = groupJson.keys().next();
                         }
-                        if (((ConfigSource) tmpCKv).key != null) {
-                            JSONArray jsArr = tmpJo.getJSONArray(((ConfigSource) tmpCKv).key);
-                            for (int j = 0; j < jsArr.length(); j++) {
-                                StatsRecord cr = new StatsRecord();
-                                JSONObject objTs = jsArr.getJSONObject(j);
-                                if (objTs != null) {
+                        if (group.key != null) {
+                            JSONArray records = groupJson.getJSONArray(group.key);
+                            for (int j = 0; j < records.length(); j++) {
+                                StatsRecord record = new StatsRecord();
+                                JSONObject recordJson = records.getJSONObject(j);
+                                if (recordJson != null) {
                                     // A record without id or ts stops filling at that point but is
                                     // still added below. Its own isDone() is false without an id
                                     // and a positive timestamp.
                                     try {
-                                        cr.id = objTs.getString("id");
-                                        cr.timestamp = objTs.getLong("ts");
-                                        if (objTs.has("du")) {
-                                            cr.duration = objTs.getLong("du");
+                                        record.id = recordJson.getString("id");
+                                        record.timestamp = recordJson.getLong("ts");
+                                        if (recordJson.has("du")) {
+                                            record.duration = recordJson.getLong("du");
                                         }
                                         // This removes the fixed fields from the input object
                                         // itself, so only the extra fields are copied into params.
-                                        objTs.remove("id");
-                                        objTs.remove("ts");
-                                        objTs.remove("du");
-                                        Iterator<String> iter = objTs.keys();
+                                        recordJson.remove("id");
+                                        recordJson.remove("ts");
+                                        recordJson.remove("du");
+                                        Iterator<String> iter = recordJson.keys();
                                         while (iter.hasNext()) {
-                                            String exts = (String) iter.next();
+                                            String extraKey = iter.next();
                                             // getString turns numbers and booleans into strings,
                                             // so every extra field is stored as text.
-                                            cr.params.put(exts, objTs.getString(exts));
+                                            record.params.put(extraKey, recordJson.getString(extraKey));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                ((ConfigSource) tmpCKv).items.add(cr);
+                                group.items.add(record);
                             }
                         }
                     }
-                    if (((ConfigSource) tmpCKv).isDone()) {
-                        this.ekvEvents.add((ResultCallback) tmpCKv);
+                    if (group.isDone()) {
+                        this.ekvEvents.add(group);
                     }
                 }
             }
             if (jsonObject.has(this.keyError)) {
-                kvArr = jsonObject.getJSONArray(this.keyError);
-                for (i = 0; i < kvArr.length(); i++) {
-                    tmpObj = new ErrorEvent();
-                    ((ErrorEvent) tmpObj).parse(kvArr.getJSONObject(i));
-                    if (((ErrorEvent) tmpObj).isDone()) {
-                        this.errorEvents.add((ResultCallback) tmpObj);
+                jArray = jsonObject.getJSONArray(this.keyError);
+                for (i = 0; i < jArray.length(); i++) {
+                    ErrorEvent error = new ErrorEvent();
+                    error.parse(jArray.getJSONObject(i));
+                    if (error.isDone()) {
+                        this.errorEvents.add(error);
                     }
                 }
             }
         }
-        catch (Exception e2){
+        catch (Exception e){
             return;
         }
     }
@@ -152,7 +149,7 @@ public final class StatsBatch implements ResultCallback {
                     cb = null;
                 }
                 if (cb != null) {
-                    jsonArray.put((Object) cb);
+                    jsonArray.put(cb);
                 }
             }
         }
@@ -173,19 +170,19 @@ public final class StatsBatch implements ResultCallback {
         JSONArray errorArr = toJsonArray(this.errorEvents);
         JSONArray ekvArr = toJsonArray(this.ekvEvents);
         if (launchArr != null) {
-            obj.put(this.keyLaunch, (Object) launchArr);
+            obj.put(this.keyLaunch, launchArr);
         }
         if (terminateArr != null) {
-            obj.put(this.keyTerminate, (Object) terminateArr);
+            obj.put(this.keyTerminate, terminateArr);
         }
         if (eventArr != null) {
-            obj.put(this.keyEvent, (Object) eventArr);
+            obj.put(this.keyEvent, eventArr);
         }
         if (errorArr != null) {
-            obj.put(this.keyError, (Object) errorArr);
+            obj.put(this.keyError, errorArr);
         }
         if (ekvArr != null) {
-            obj.put(this.keyEkv, (Object) ekvArr);
+            obj.put(this.keyEkv, ekvArr);
         }
     }
 
@@ -200,23 +197,23 @@ public final class StatsBatch implements ResultCallback {
                 return false;
             }
         }
-        for (ResultCallback rcb2 : this.terminateEvents) {
-            if (!rcb2.isDone()) {
+        for (ResultCallback rcb : this.terminateEvents) {
+            if (!rcb.isDone()) {
                 return false;
             }
         }
-        for (ResultCallback rcb3 : this.eventEvents) {
-            if (!rcb3.isDone()) {
+        for (ResultCallback rcb : this.eventEvents) {
+            if (!rcb.isDone()) {
                 return false;
             }
         }
-        for (ResultCallback rcb4 : this.ekvEvents) {
-            if (!rcb4.isDone()) {
+        for (ResultCallback rcb : this.ekvEvents) {
+            if (!rcb.isDone()) {
                 return false;
             }
         }
-        for (ResultCallback rcb5 : this.errorEvents) {
-            if (!rcb5.isDone()) {
+        for (ResultCallback rcb : this.errorEvents) {
+            if (!rcb.isDone()) {
                 return false;
             }
         }
@@ -239,26 +236,26 @@ public final class StatsBatch implements ResultCallback {
             // Example: incoming groups a, a, b and existing groups a, c give three groups, a, b
             // and c. The first incoming a gets the items of the second incoming a and of the
             // existing a. Incoming ConfigSource objects are reused and their item lists grow.
-            HashMap<String, ConfigSource> fds = new HashMap<String, ConfigSource>();
+            HashMap<String, ConfigSource> groups = new HashMap<String, ConfigSource>();
             for (ResultCallback k : arr) {
-                ConfigSource aRecord = (ConfigSource) k;
-                if (fds.containsKey(aRecord.key)) {
-                    ((ConfigSource) fds.get(aRecord.key)).items.addAll(aRecord.items);
+                ConfigSource group = (ConfigSource) k;
+                if (groups.containsKey(group.key)) {
+                    groups.get(group.key).items.addAll(group.items);
                 } else {
-                    fds.put(aRecord.key, aRecord);
+                    groups.put(group.key, group);
                 }
             }
             for (ResultCallback origin : this.ekvEvents) {
-                ConfigSource aRecord2 = (ConfigSource) origin;
-                if (fds.containsKey(aRecord2.key)) {
-                    ((ConfigSource) fds.get(aRecord2.key)).items.addAll(aRecord2.items);
+                ConfigSource group = (ConfigSource) origin;
+                if (groups.containsKey(group.key)) {
+                    groups.get(group.key).items.addAll(group.items);
                 } else {
-                    fds.put(aRecord2.key, aRecord2);
+                    groups.put(group.key, group);
                 }
             }
             // The new order follows HashMap iteration, not the original order.
             this.ekvEvents.clear();
-            for (ConfigSource r : fds.values()) {
+            for (ConfigSource r : groups.values()) {
                 this.ekvEvents.add(r);
             }
         }
@@ -273,7 +270,7 @@ public final class StatsBatch implements ResultCallback {
         for (ResultCallback kv : this.ekvEvents) {
             ekvCount += ((ConfigSource) kv).items.size();
         }
-        return ((((ekvCount + this.launchEvents.size()) + this.terminateEvents.size()) + this.eventEvents.size()) + this.errorEvents.size()) + 0;
+        return ekvCount + this.launchEvents.size() + this.terminateEvents.size() + this.eventEvents.size() + this.errorEvents.size();
     }
 
     /**
