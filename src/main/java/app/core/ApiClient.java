@@ -45,9 +45,9 @@ import org.json.JSONTokener;
 public final class ApiClient
 {
 	/**
-	 * Raw map from channel name to an ArrayList of Pair, so readers must cast.
+	 * Map from channel name to its list of id pairs.
 	 */
-	public HashMap channelMap = new HashMap();		//vswf pair 
+	public HashMap<String, ArrayList<Pair<String,String> > > channelMap = new HashMap<String, ArrayList<Pair<String,String> > >();		//vswf pair 
 	/**
 	 * Keeps first-seen channel order, which the HashMap does not.
 	 */
@@ -91,7 +91,7 @@ public final class ApiClient
 				channelNames.add(pair[0]);
 				channelMap.put(pair[0], new ArrayList<Pair<String,String> >());
 			}
-			ArrayList<Pair<String,String> > plist  = (ArrayList<Pair<String,String> >) channelMap.get(pair[0]);
+			ArrayList<Pair<String,String> > plist  = channelMap.get(pair[0]);
 			if(plist == null) continue;
 			plist.add(new Pair<String,String>(pair[1],pair[2]));
 		}
@@ -106,12 +106,9 @@ public final class ApiClient
 		if(url == null || url == "") return null;
 		try 
 		{
-			Object[] args = new Object[1];
-			args[0] = url;
 			JsonFetchTask fetchTask = new JsonFetchTask();
 			// get() blocks the caller until the task ends; any failure yields null.
-			JSONObject json = (JSONObject) fetchTask.execute(args).get();
-			return json;
+			return (JSONObject) fetchTask.execute(url).get();
 		} 
 		catch (Exception e) 
 		{
@@ -257,7 +254,7 @@ public final class ApiClient
 		// Appends to the caller's list. computeSign sorts it in place, and appkey, sign and ts are
 		// added after signing, so they are not part of the signed text.
 		arrayParams.add("client_info="
-				+ java.net.URLEncoder.encode(buildClientInfo(context)
+				+ URLEncoder.encode(buildClientInfo(context)
 						.toString()));
 
 		// 添加应用验证信息
@@ -265,8 +262,7 @@ public final class ApiClient
 				"appkey");
 		String secret = ApiClient.readPreference("appInfo", context,
 				"secret");
-		String timestamp = new StringBuilder().append(
-				System.currentTimeMillis()).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis());
 
 		// 获取签名
 		ArrayList<String> arraySecretsKey = new ArrayList<String>();
@@ -315,8 +311,7 @@ public final class ApiClient
 		String os = "android";
 
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		String screen = new StringBuilder().append(dm.widthPixels).append("x")
-				.append(dm.heightPixels).toString();
+		String screen = dm.widthPixels + "x" + dm.heightPixels;
 
 		String op = tm.getSimOperator();
 		if (op == null || op.equals(""))
@@ -379,7 +374,7 @@ public final class ApiClient
 			sign += "#";
 			sign += param;
 		}
-		sign = ApiClient.md5(sign.substring(0, sign.length()));
+		sign = ApiClient.md5(sign);
 
 		return sign;
 	}
@@ -422,8 +417,7 @@ public final class ApiClient
 	public static String buildActiveUrl(Context context, String appKey) {
 		ArrayList<String> arrayParams = new ArrayList<String>();
 		JSONObject client_info = buildClientInfo(context);
-		String timeStamp = new StringBuilder().append(
-				System.currentTimeMillis()).toString();
+		String timeStamp = String.valueOf(System.currentTimeMillis());
 
 		try {
 			client_info.put("appkey", appKey);

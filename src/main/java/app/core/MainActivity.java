@@ -60,7 +60,7 @@ public class MainActivity extends Activity
 	{
 		selectedTopic = tile;
 		selectionGrid = addGrid();
-		List<?> videos = (List<?>) client.channelMap.get(topic);
+		List<?> videos = client.channelMap.get(topic);
 		for (int i = 0; i < videos.size(); i++)
 			selectionGrid.addItem(new SelectionItemView(this, topic, i));
 		topicGrid.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ public final class PlayTypeView extends ContainerLayout {
         clickOverlay = new PicImageView(context, "xiangkuang_click.png");
         clickOverlay.setVisibility(GONE);
         addView(clickOverlay);
-        typeIcon = new PicImageView(context, new StringBuilder("videoplaytype_").append(PlayMode.get(context)).append(".png").toString());
+        typeIcon = new PicImageView(context, "videoplaytype_" + PlayMode.get(context) + ".png");
         addView(typeIcon);
         setOnFocusChangeListener(new PlayTypeFocusListener(this));
         setOnClickListener(new PlayTypeClickListener(this, context));

@@ -18,7 +18,7 @@ public final class TopicItemView extends ContainerLayout {
         setFocusable(true);
         picView = new PicImageView(activity, "xiangkuang.png");
         addView(picView);
-        appView = new PicImageView(activity, new StringBuilder("pic/").append(appTopic).append("_topic_app.png").toString(), 2);
+        appView = new PicImageView(activity, "pic/" + appTopic + "_topic_app.png", 2);
         addView(appView);
         setOnFocusChangeListener(new TopicFocusListener(this));
         setOnClickListener(new TopicClickListener(this, appTopic));

@@ -415,7 +415,7 @@ public class VideoActivity extends Activity
         this.currentIndex = Integer.parseInt(intent.getStringExtra("index"));
         
         ApiClient client = new ApiClient(this);
-        videoList = (ArrayList<Pair<String,String>>) client.channelMap.get(channelName);
+        videoList = client.channelMap.get(channelName);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         
         rootLayout  = new ContainerLayout(this);
