@@ -20,7 +20,7 @@ public final class ItemGridView extends ScrollView
 	private int columns;
 	// container holding the items, and the items added so far
 	private ContainerLayout currentPage = null;
-	private ArrayList<ContainerLayout> pages = new ArrayList<ContainerLayout>();
+	private ArrayList<ContainerLayout> items = new ArrayList<ContainerLayout>();
 
 	public ItemGridView(Context context) {
 		super(context);
@@ -68,8 +68,8 @@ public final class ItemGridView extends ScrollView
 	public final void addItem(ContainerLayout item) {
 		ensurePage();
 		// The position comes from the number of items added before this one.
-		item.setLayoutParams(layoutParamsAt(pages.size()));
-		pages.add(item);
+		item.setLayoutParams(layoutParamsAt(items.size()));
+		items.add(item);
 		currentPage.addView(item);
 	}
 

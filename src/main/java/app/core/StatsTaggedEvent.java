@@ -25,10 +25,9 @@ public final class StatsTaggedEvent extends StatsEventBase implements ResultCall
 		{
 			return false;
 		}
-		// acc must be in 1..10000. The message built here is discarded.
+		// acc must be in 1..10000.
 		if (acc <= 0 || acc > 10000)
 		{
-			new StringBuilder("mAcc is invalid : ").append(acc);
 			return false;
 		}
 		return super.isDone();

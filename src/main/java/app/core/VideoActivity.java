@@ -259,9 +259,8 @@ public class VideoActivity extends Activity
 			if(source == null) return null;
 			//the path description comes with the gateway answer
 			JSONArray xpath = jobj.getJSONArray("xpath");
-			JSONArray ccontain = jobj.getJSONArray("contains");
-			Uri res = getMp4Uri(source,xpath,0,ccontain);
-			return res;
+			JSONArray contains = jobj.getJSONArray("contains");
+			return getMp4Uri(source,xpath,0,contains);
 		}
 		catch(Exception e)
 		{

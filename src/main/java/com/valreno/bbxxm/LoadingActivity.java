@@ -21,8 +21,8 @@ public class LoadingActivity extends Activity {
 	private ContainerLayout loadingView;
 
 	@Override
-	protected void onCreate(Bundle Instance) {
-		super.onCreate(Instance);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Any failure in the preference writes or the request is ignored, so the splash picture
 		// and the delayed launch below always run.
@@ -47,8 +47,8 @@ public class LoadingActivity extends Activity {
 		loadingPic.setLayoutParams(loadingView.createLayoutParams(0.0, 0.0, 1.0, 1.0));
 		loadingView.addView(loadingPic);
 		// open the main activity after a short delay
-		Handler birdHandler = new Handler();
+		Handler launchHandler = new Handler();
 		// After 500 ms LaunchMainTask opens MainActivity and finishes this activity.
-		birdHandler.postDelayed(new LaunchMainTask(this), 500L);
+		launchHandler.postDelayed(new LaunchMainTask(this), 500L);
 	}
 }
